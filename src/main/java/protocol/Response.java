@@ -1,0 +1,4 @@
+package protocol;
+
+public record Response<T>(ResponseStatus status, String message, T data) {
+}

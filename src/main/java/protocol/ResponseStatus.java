@@ -1,0 +1,5 @@
+package protocol;
+
+public enum ResponseStatus {
+    SUCCESS, FAIL, NOTLOGIN
+}
