@@ -263,15 +263,14 @@ public final class DraggableImageNode extends DraggableObjectBase {
         final DraggableImageNode self = this;
 
         // Equal fit width and height mark the image as square, shown by a yellow center handle. If
-        // hasAspectMismatch holds, the lower anchors are moved down by the width-height
-        // difference, so the height grows to match the width.
+        // hasAspectMismatch holds, the lower edge, which both lower anchors share, is moved down by
+        // the width-height difference, so the height grows to match the width.
         if (imageView.getFitWidth() == self.imageView.getFitHeight()) {
         	self.centerHandle.setStroke(Color.YELLOW);
         } else if (hasAspectMismatch(self.imageView.getFitWidth(), self.imageView.getFitHeight())) {
     		double change = self.imageView.getFitWidth() - self.imageView.getFitHeight();
             self.centerHandle.setStroke(Color.YELLOW);
         	self.lowerRightAnchor.setCenterY(self.lowerRightAnchor.getCenterY() + change);
-        	self.lowerLeftAnchor.setCenterY(self.lowerLeftAnchor.getCenterY() + change);
         } else {
         	self.centerHandle.setStroke(Color.LIGHTYELLOW);
         }
@@ -373,12 +372,12 @@ public final class DraggableImageNode extends DraggableObjectBase {
 
     @Override
     public boolean isMovable(int offsetX, int offsetY, int originX, int originY, boolean isDrag) {
-        // A drag is allowed only while the upper-left corner stays at non-negative coordinates.
-        // Otherwise the image's center, pulled in by half the image size plus the anchor radius,
-        // must stay strictly inside the positive area.
+        // A drag is allowed only while the upper-left corner, moved by the translate, stays at
+        // non-negative coordinates. Otherwise the image's center, pulled in by half the image size
+        // plus the anchor radius, must stay strictly inside the positive area.
         if (isDrag) {
-            if (this.upperLeftAnchor.getCenterX() + offsetX < 0
-                    || this.upperLeftAnchor.getCenterY() + offsetY < 0) {
+            if (this.upperLeftAnchor.getCenterX() + this.imageView.getTranslateX() + offsetX < 0
+                    || this.upperLeftAnchor.getCenterY() + this.imageView.getTranslateY() + offsetY < 0) {
                 return false;
             } else {
                 return true;
@@ -400,9 +399,8 @@ public final class DraggableImageNode extends DraggableObjectBase {
 	Pair<XYDto, AnchorHandle> findHandleAt(double x, double y) {
     	XYDto diff;
     	
-    	// The image hit point uses half the fit width for both x and y, so for non-square images
-    	// it is not the true center.
-    	diff = offsetFrom(imageView.localToScene(imageView.getX() + imageView.getFitWidth()/2, imageView.getY() + imageView.getFitWidth()/2), x, y);
+    	// The image is hit at its center.
+    	diff = offsetFrom(imageView.localToScene(imageView.getX() + imageView.getFitWidth()/2, imageView.getY() + imageView.getFitHeight()/2), x, y);
     	if (diff != null) {
     		return new Pair<>(diff, null);
     	}
