@@ -549,22 +549,28 @@ public final class DraggableImageNode extends DraggableObjectBase {
 						}
 					}
 					
-					// Points dragged outside the canvas to the left or top are clamped to 0, so
-					// reads never use a negative pixel index. maxx and maxy start at 0, so an
-					// outline lying wholly at or above/left of the origin is rejected below.
+					Image image = imageView.getImage();
+
+					// Points dragged outside the canvas are clamped to the image, so reads never
+					// leave it. An outline with no width or height left is rejected below.
 					if (minx < 0) {
 						minx = 0;
 					}
 					if (miny < 0) {
 						miny = 0;
 					}
+					if (maxx > image.getWidth()) {
+						maxx = (int) image.getWidth();
+					}
+					if (maxy > image.getHeight()) {
+						maxy = (int) image.getHeight();
+					}
 					
-					if (maxx <= 0 || maxy <= 0) {
+					if (maxx <= minx || maxy <= miny) {
 						new Toast("所选区域太小，请重新选择").show();
 						return;
 					}
 					
-					Image image = imageView.getImage();
 					PixelReader pixelReader = image.getPixelReader();
 
 					// The size is the bounding box of the outline, and the max edge is exclusive.
