@@ -24,6 +24,7 @@ import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.BorderPane;
 import javafx.util.Duration;
 import listener.ImageEventHandler;
+import remote.DrawPoint;
 import state.ViewState;
 
 public class PaintView extends BorderPane implements ImageEventHandler {
@@ -126,13 +127,14 @@ public class PaintView extends BorderPane implements ImageEventHandler {
         }
     }
 
-    // The image's lines have arrived: keep them in its recorded frames and play again.
+    // The image's lines have arrived: keep them in its recorded frames and play again. An image
+    // with no lines plays on as it is, or each play would fetch them again.
     @Override
     public void onStateChanged(String id, ViewState state) {
         DraggableImageNode node = findImage(id);
-        if (state == ViewState.INIT && node != null) {
-            frames.forEach(frame -> frame.stream().filter(dto -> id.equals(dto.getId()))
-                    .forEach(dto -> dto.setDots(((DraggableImageDto) node.toDto()).getDots())));
+        List<DrawPoint> dots = node == null ? List.of() : ((DraggableImageDto) node.toDto()).getDots();
+        if (state == ViewState.INIT && !dots.isEmpty()) {
+            frames.forEach(frame -> frame.stream().filter(dto -> id.equals(dto.getId())).forEach(dto -> dto.setDots(dots)));
             play();
         }
     }
