@@ -47,7 +47,6 @@ abstract class FxTest {
     Path serverFolder;
     HttpServer server;
     PaintView view;
-    private Stage stage;
 
     @BeforeAll
     static void startFx() {
@@ -69,7 +68,7 @@ abstract class FxTest {
         view = fx(() -> {
             AnimationApplication app = new AnimationApplication();
             app.init();
-            stage = new Stage();
+            Stage stage = new Stage();
             app.start(stage);
             return (PaintView) stage.getScene().getRoot();
         });

@@ -28,12 +28,12 @@ import remote.DrawPoint;
 import state.ViewState;
 
 public class PaintView extends BorderPane implements ImageEventHandler {
-    static final Duration FRAME_TIME = Duration.seconds(1);
-    final AnchorPane canvas = new AnchorPane();
-    final TextField nameField = new TextField();
-    final Button addButton = new Button("添加图片");
-    final Button recordButton = new Button("记录帧");
-    final Button playButton = new Button("播放");
+    private static final Duration FRAME_TIME = Duration.seconds(1);
+    private final AnchorPane canvas = new AnchorPane();
+    private final TextField nameField = new TextField();
+    private final Button addButton = new Button("添加图片");
+    private final Button recordButton = new Button("记录帧");
+    private final Button playButton = new Button("播放");
     private final List<List<DraggableImageDto>> frames = new ArrayList<>();
     private DraggableImageNode lastTouched;
     private double zoom = 1;
