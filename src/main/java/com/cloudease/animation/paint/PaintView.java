@@ -79,8 +79,9 @@ public class PaintView extends BorderPane implements ImageEventHandler {
     private void addImage(String name) {
         File file = new File(AnimationApplication.getRootDir(), name);
         Image image = file.isFile() ? new Image(file.toURI().toString()) : null;
-        double width = image == null || image.isError() ? 200 : image.getWidth();
-        double height = image == null || image.isError() ? 200 : image.getHeight();
+        boolean readable = image != null && !image.isError();
+        double width = readable ? image.getWidth() : 200;
+        double height = readable ? image.getHeight() : 200;
         double start = 20 + 30 * images().size();
         canvas.getChildren().add(new DraggableImageNode(this, new SimpleDoubleProperty(start), new SimpleDoubleProperty(start),
                 new SimpleDoubleProperty(start + width), new SimpleDoubleProperty(start + height), name));
