@@ -720,6 +720,7 @@ public final class DraggableImageNode extends DraggableObjectBase {
 				});
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				new Toast(messages.getString("draggable.image.exception.notfound")).show();
 			}
 			return null;
 		}
