@@ -53,7 +53,6 @@ import javafx.scene.shape.LineTo;
 import javafx.scene.shape.MoveTo;
 import javafx.scene.shape.Path;
 import javafx.scene.shape.Polygon;
-import javafx.scene.shape.Rectangle;
 import javafx.scene.shape.Shape;
 import javafx.util.Duration;
 import javafx.util.Pair;
@@ -260,19 +259,17 @@ public final class DraggableImageNode extends DraggableObjectBase {
             lowerRightAnchor.setCenterX(firstClickedX);
         }
 
-        final DraggableImageNode self = this;
-
         // Equal fit width and height mark the image as square, shown by a yellow center handle. If
         // hasAspectMismatch holds, the lower edge, which both lower anchors share, is moved down by
         // the width-height difference, so the height grows to match the width.
-        if (imageView.getFitWidth() == self.imageView.getFitHeight()) {
-        	self.centerHandle.setStroke(Color.YELLOW);
-        } else if (hasAspectMismatch(self.imageView.getFitWidth(), self.imageView.getFitHeight())) {
-    		double change = self.imageView.getFitWidth() - self.imageView.getFitHeight();
-            self.centerHandle.setStroke(Color.YELLOW);
-        	self.lowerRightAnchor.setCenterY(self.lowerRightAnchor.getCenterY() + change);
+        if (imageView.getFitWidth() == imageView.getFitHeight()) {
+        	centerHandle.setStroke(Color.YELLOW);
+        } else if (hasAspectMismatch(imageView.getFitWidth(), imageView.getFitHeight())) {
+    		double change = imageView.getFitWidth() - imageView.getFitHeight();
+            centerHandle.setStroke(Color.YELLOW);
+        	lowerRightAnchor.setCenterY(lowerRightAnchor.getCenterY() + change);
         } else {
-        	self.centerHandle.setStroke(Color.LIGHTYELLOW);
+        	centerHandle.setStroke(Color.LIGHTYELLOW);
         }
         
         return super.adjustAnchors(firstClicked, firstClickedX, firstClickedY, lastClickedX, lastClickedY);
@@ -448,9 +445,7 @@ public final class DraggableImageNode extends DraggableObjectBase {
 			cropRequested = true;
 			dialog.hide();
 		});
-		VBox vertical = new VBox(customize);
-
-		return vertical;
+		return new VBox(customize);
 	}
 
 	/**
@@ -523,29 +518,28 @@ public final class DraggableImageNode extends DraggableObjectBase {
 				// If nothing was drawn, OK only closes the dialog and sets no result, so no new
 				// node is created.
 				if (cropPoints.size() > 0) {
-					// The coordinates are truncated to int through intValue().
+					// The coordinates are truncated to int.
 					int minx = Integer.MAX_VALUE;
 					int miny = Integer.MAX_VALUE;
 					int maxx = 0;
 					int maxy = 0;
 					
 					Polygon polygon = new Polygon();
-					List<Rectangle> pixelReferrence = new ArrayList<>();
 					for (Point2D p : cropPoints) {
 						polygon.getPoints().add(p.getX());
 						polygon.getPoints().add(p.getY());
 						
 						if (p.getX() < minx) {
-							minx = new Double(p.getX()).intValue();
+							minx = (int) p.getX();
 						}
 						if (p.getX() > maxx) {
-							maxx = new Double(p.getX()).intValue();
+							maxx = (int) p.getX();
 						}
 						if (p.getY() < miny) {
-							miny = new Double(p.getY()).intValue();
+							miny = (int) p.getY();
 						}
 						if (p.getY() > maxy) {
-							maxy = new Double(p.getY()).intValue();
+							maxy = (int) p.getY();
 						}
 					}
 					
@@ -600,8 +594,7 @@ public final class DraggableImageNode extends DraggableObjectBase {
 					
 					try {
 						ServerConnector.init();
-						final String url = file.getName();
-						ServerConnector.upload(url, StreamUtils.readBytes(new FileInputStream(file)), response -> {
+						ServerConnector.upload(file.getName(), StreamUtils.readBytes(new FileInputStream(file)), response -> {
 							if (response == null) {
 								new Toast(messages.getString("response.fail.null")).show();
 							} else if (response.status() == ResponseStatus.FAIL) {
