@@ -299,11 +299,11 @@ public final class DraggableImageNode extends DraggableObjectBase {
     }
 
     @Override
-    public List<Animation> createAnimations(DraggableObjectDto preDod, DraggableObjectDto dto, Duration time, int uniqueFrameNum) {
+    public List<Animation> createAnimations(DraggableObjectDto preDto, DraggableObjectDto dto, Duration time, int uniqueFrameNum) {
     	List<Animation> tls = new ArrayList<>();
     	
         if (dto instanceof DraggableImageDto) {
-        	Pair<Pair<List<KeyValue>,List<Transition>>, Animation> base = createBaseAnimations(preDod, dto, time);
+        	Pair<Pair<List<KeyValue>,List<Transition>>, Animation> base = createBaseAnimations(preDto, dto, time);
         	List<KeyValue> keyValueList = base.getKey().getKey();
         	if (base.getKey().getValue() != null) {
         		tls.addAll(base.getKey().getValue());
