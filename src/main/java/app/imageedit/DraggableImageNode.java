@@ -156,7 +156,7 @@ public final class DraggableImageNode extends DraggableObjectBase {
                 } else if (response.status() == ResponseStatus.FAIL) {
                     new Toast(response.message()).show();
                 } else if (response.status() == ResponseStatus.NOTLOGIN) {
-                    MobileApplication.getInstance().switchView("home");
+                    MobileApplication.getInstance().switchView(MobileApplication.HOME_VIEW);
                     new Toast(messages.getString("response.fail.notlogin")).show();
                 } else {
                     try (FileOutputStream fos = new FileOutputStream(image)) {
@@ -600,7 +600,7 @@ public final class DraggableImageNode extends DraggableObjectBase {
 							} else if (response.status() == ResponseStatus.FAIL) {
 								new Toast(response.message()).show();
 							} else if (response.status() == ResponseStatus.NOTLOGIN) {
-								MobileApplication.getInstance().switchView("home");
+								MobileApplication.getInstance().switchView(MobileApplication.HOME_VIEW);
 								new Toast(messages.getString("response.fail.notlogin")).show();
 							} else {
 								new Toast(response.data()).show();
@@ -651,10 +651,10 @@ public final class DraggableImageNode extends DraggableObjectBase {
 		super.setScale(scale);
 		
 		// The anchor radius tracks the scale, at 10 pixels when the scale is 1.
-		this.upperLeftAnchor.setRadius(scale * 10.0);
-		this.upperRightAnchor.setRadius(scale * 10.0);
-		this.lowerLeftAnchor.setRadius(scale * 10.0);
-		this.lowerRightAnchor.setRadius(scale * 10.0);
+		this.upperLeftAnchor.setRadius(scale * HANDLE_RADIUS);
+		this.upperRightAnchor.setRadius(scale * HANDLE_RADIUS);
+		this.lowerLeftAnchor.setRadius(scale * HANDLE_RADIUS);
+		this.lowerRightAnchor.setRadius(scale * HANDLE_RADIUS);
 	}
 	
 	/**
@@ -701,7 +701,7 @@ public final class DraggableImageNode extends DraggableObjectBase {
 					} else if (response.status() == ResponseStatus.FAIL) {
 						new Toast(response.message()).show();
 					} else if (response.status() == ResponseStatus.NOTLOGIN) {
-						MobileApplication.getInstance().switchView("home");
+						MobileApplication.getInstance().switchView(MobileApplication.HOME_VIEW);
 						new Toast(messages.getString("response.fail.notlogin")).show();
 					} else {
 				    	dots = new ArrayList<>();

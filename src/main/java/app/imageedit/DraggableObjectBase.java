@@ -31,7 +31,7 @@ import javafx.util.Pair;
 import listener.ImageEventHandler;
 
 public abstract class DraggableObjectBase extends Group {
-    private static final double HANDLE_RADIUS = 10.0;
+    protected static final double HANDLE_RADIUS = 10.0;
 
     protected final ResourceBundle messages = ResourceBundle.getBundle("messages");
     protected ImageEventHandler eventHandler;
